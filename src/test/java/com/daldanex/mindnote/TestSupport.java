@@ -1,9 +1,15 @@
 package com.daldanex.mindnote;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuItemImpl;
+import androidx.appcompat.widget.Toolbar;
 
 import com.daldanex.mindnote.utils.DocumentManager;
 
@@ -33,5 +39,32 @@ final class TestSupport {
         DocumentManager.saveDocumentContent(content);
         new File(content.filePath).setLastModified(modified);
         return info;
+    }
+
+    /** Opens the overflow of the activity's action bar and returns its options menu. */
+    static MenuBuilder menu(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Toolbar actionBar = activity.findViewById(androidx.appcompat.R.id.action_bar);
+        actionBar.showOverflowMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (MenuBuilder) actionBar.getMenu();
+    }
+
+    /** Selects the action bar's menu item with this id, as a tap on it does. */
+    static void menuItem(Activity activity, int id) {
+        MenuBuilder menu = menu(activity);
+        assertTrue(menu.performItemAction(menu.findItem(id), 0));
+    }
+
+    /** Selects the action bar's menu item with this title. */
+    static void menuItem(Activity activity, String title) {
+        MenuBuilder menu = menu(activity);
+        for (MenuItemImpl item : menu.getVisibleItems()) {
+            if (title.contentEquals(item.getTitle())) {
+                assertTrue(menu.performItemAction(item, 0));
+                return;
+            }
+        }
+        fail("no menu item " + title);
     }
 }
