@@ -371,6 +371,9 @@ public class EditorActivity extends BaseActivity {
 
         CharSequence line = editable.subSequence(lineStart, lineEnd);
         if (line.length() <= 0) return;
+        // The last line has no separator of its own, so moving it up takes the one before it.
+        int cutStart = lineStart;
+        if (direction < 0 && line.charAt(line.length() - 1) != '\n') cutStart--;
         // ensure the moved text ends with a line separator
         if (line.charAt(line.length() - 1) != '\n') {
             line = line + "\n";
@@ -380,7 +383,7 @@ public class EditorActivity extends BaseActivity {
         // Offset within the line is taken before removal so a plain cursor keeps its column after
         // the move. A selection is restored around the moved text instead.
         if (!hasSel) offset = editorView.getSelectionStart() - lineStart;
-        editable.replace(lineStart, lineEnd, "");
+        editable.replace(cutStart, lineEnd, "");
         if (direction > 0) {
             for (; lineStart < editable.length() && editable.charAt(lineStart) != '\n'; ) lineStart++;
             if (lineStart < editable.length()) {
@@ -388,6 +391,7 @@ public class EditorActivity extends BaseActivity {
             } else { //That's the end of the file.
                 //Shift the seperator '\n' to the head;
                 line = "\n" + line.subSequence(0, line.length() - 1);
+                offset++; // the cursor stays on the moved line, past that separator
             }
             editable.insert(lineStart, line);
         } else {

@@ -1,6 +1,7 @@
 package com.daldanex.mindnote;
 
 import static com.daldanex.mindnote.TestSupport.menuItem;
+import static com.daldanex.mindnote.TestSupport.openEditor;
 import static com.daldanex.mindnote.TestSupport.saveNote;
 import static com.daldanex.mindnote.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.preference.PreferenceFragmentCompat;
@@ -71,13 +71,6 @@ public class MainActivityTest {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), "docs/" + folder);
     }
 
-    private EditorActivity openEditor(Intent intent) throws InterruptedException {
-        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
-        waitUntil(() -> editor.loaded);
-        shadowOf(Looper.getMainLooper()).idle();
-        return editor;
-    }
-
     private void longPress(MainActivity activity, int position, int action) {
         ListView list = list(activity);
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
@@ -114,7 +107,7 @@ public class MainActivityTest {
     public void addButtonCreatesNoteThatListShowsOnResume() throws Exception {
         MainActivity activity = start();
         activity.findViewById(R.id.btnAdd).performClick();
-        EditorActivity editor = openEditor(shadowOf(activity).getNextStartedActivity());
+        EditorActivity editor = openEditor(shadowOf(activity).getNextStartedActivity()).get();
         editor.editorView.append("第一行\n第二行");
         editor.onBackPressed();
 
@@ -137,14 +130,14 @@ public class MainActivityTest {
         MainActivity activity = start();
         shadowOf(list(activity)).performItemClick(0);
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        EditorActivity editor = openEditor(intent);
+        EditorActivity editor = openEditor(intent).get();
         assertEquals("购物", editor.getTitle().toString());
         assertEquals("牛奶\n面包", editor.editorView.getText().toString());
 
         editor.editorView.append("!");
         editor.editorView.setSelection(4);
         editor.onBackPressed();
-        assertEquals(4, openEditor(intent).editorView.getSelectionStart());
+        assertEquals(4, openEditor(intent).get().editorView.getSelectionStart());
     }
 
     @Test

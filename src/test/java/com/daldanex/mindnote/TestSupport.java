@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -12,6 +13,9 @@ import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.Toolbar;
 
 import com.daldanex.mindnote.utils.DocumentManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -28,6 +32,14 @@ final class TestSupport {
             Thread.sleep(10);
         }
         fail("timed out");
+    }
+
+    /** Builds the editor from the intent that the note list started, and waits until it has loaded. */
+    static ActivityController<EditorActivity> openEditor(Intent intent) throws InterruptedException {
+        ActivityController<EditorActivity> controller = Robolectric.buildActivity(EditorActivity.class, intent).setup();
+        waitUntil(() -> controller.get().loaded);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
     }
 
     /** Saves a note through DocumentManager, as the editor does, and dates its file. */
