@@ -278,6 +278,7 @@ public class EditorActivityTest {
 
     @Test
     public void shareSendsNoteFileThroughProvider() throws Exception {
+        TestSupport.forgetSharedFolders();
         open("分享的内容");
         menuItem(editor, "发送笔记文件");
         Intent chooser = shadowOf(editor).getNextStartedActivity();

@@ -11,6 +11,7 @@ import android.os.Looper;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import com.daldanex.mindnote.utils.DocumentManager;
 
@@ -18,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Shared steps of the screen tests. */
@@ -40,6 +43,16 @@ final class TestSupport {
         waitUntil(() -> controller.get().loaded);
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /**
+     * FileProvider keeps the shared folders per authority for the whole process, while Robolectric
+     * gives every test new ones: a test that shares a file forgets the last test's.
+     */
+    static void forgetSharedFolders() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Saves a note through DocumentManager, as the editor does, and dates its file. */
