@@ -211,14 +211,7 @@ public class BackupActivityTest {
         DocumentManager.DocumentInfo note = saveNote("导出", "内容", 1_000_000_000_000L);
         open();
         preference("doExport").performClick();
-        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals("发送备份", chooser.getStringExtra(Intent.EXTRA_TITLE));
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content", uri.getScheme());
-        assertEquals(activity.getPackageName(), uri.getAuthority());
+        Uri uri = TestSupport.sharedStream(activity, "发送备份");
         assertEquals("导出\n内容\n", unzip(activity.getContentResolver().openInputStream(uri)).get("active/" + note.fileName));
     }
 }

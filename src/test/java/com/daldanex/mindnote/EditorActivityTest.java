@@ -12,13 +12,11 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
-import android.text.Editable;
 import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.View;
@@ -281,14 +279,7 @@ public class EditorActivityTest {
         TestSupport.forgetSharedFolders();
         open("分享的内容");
         menuItem(editor, "发送笔记文件");
-        Intent chooser = shadowOf(editor).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals("发送笔记文件", chooser.getStringExtra(Intent.EXTRA_TITLE));
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content", uri.getScheme());
-        assertEquals(editor.getPackageName(), uri.getAuthority());
+        Uri uri = TestSupport.sharedStream(editor, "发送笔记文件");
         try (InputStream in = editor.getContentResolver().openInputStream(uri)) {
             assertEquals("笔记\n分享的内容\n", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }

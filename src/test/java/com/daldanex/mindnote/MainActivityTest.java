@@ -160,7 +160,6 @@ public class MainActivityTest {
     @Test
     public void deleteInDoneViewAsksAndRemovesFileAndCursor() throws Exception {
         DocumentManager.DocumentInfo info = saveNote("旧任务", "x", 1_000_000_000_000L);
-        info.isDone = false;
         DocumentManager.moveDocumentToDone(info);
         DocumentEditingPositionManager.setDocumentPosition(RuntimeEnvironment.getApplication(), info, 1);
         MainActivity activity = start();
