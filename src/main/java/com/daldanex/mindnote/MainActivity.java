@@ -37,6 +37,7 @@ public class MainActivity extends BaseActivity {
     private LinearLayout loadingIndicator;
     private ImageButton btnAdd;
     boolean showDone;
+    private int loadCount;
 
     /**
      * showDone starts false, so the first load shows active notes.
@@ -137,7 +138,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Sets the title and up button for the current mode. It then reads files on a worker thread
      * and applies the result on the UI thread. Each load builds a new adapter instead of updating
-     * one in place.
+     * one in place. Only the latest load is applied, so a slower earlier one cannot replace it.
      */
     private void loadData(){
         if(showDone){
@@ -154,9 +155,11 @@ public class MainActivity extends BaseActivity {
             setTitle("笔记列表");
         }
         loadingIndicator.setVisibility(View.VISIBLE);
+        int load = ++loadCount;
         new Thread(() -> {
             List<DocumentManager.DocumentInfo> list = DocumentManager.listDocuments(showDone);
             runOnUiThread(() -> {
+                if(load != loadCount) return;
                 loadingIndicator.setVisibility(View.GONE);
                 // Adding notes is offered only in the active view.
                 btnAdd.setVisibility(showDone ? View.GONE : View.VISIBLE);
