@@ -40,7 +40,7 @@ public class RunUtils {
                 @Override
                 public void run() {
                     try {
-                        R r  = (R)body.run();
+                        R r  = body.run();
                         if(result!=null){
                             // Callbacks run on the constructing thread. If no handler is set, the
                             // result or exception is dropped.
