@@ -203,9 +203,8 @@ public class MainActivity extends BaseActivity {
         item.setChecked(!item.isChecked());
         AppSettings.transparentWindow = item.isChecked();
         AppSettings.saveSettings(this);
-        MainActivity activity = this;
         hWnd.postDelayed(() -> {
-            activity.recreate();
+            recreate();
         }, 300);
     }
 
